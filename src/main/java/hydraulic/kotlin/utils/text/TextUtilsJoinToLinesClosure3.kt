@@ -1,0 +1,3 @@
+package hydraulic.kotlin.utils.text
+
+internal object TextUtilsJoinToLinesClosure3 : (Any?) -> String by { "$it" }
