@@ -29,7 +29,7 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(substring: String, bo
         )
 }
 
-fun Path.verifyExists(requiredBecause: String? = null) = ExtendedNoSuchFileException.assert(this, requiredBecause)
+fun Path.verifyExists(requiredBecause: String? = null) = ExtendedNoSuchFileException.assert_(this, requiredBecause)
 
 fun Path.verifyIsExistingFile() = verifyExists().also {
     require(isReadable() && isRegularFile())

@@ -42,7 +42,7 @@ import java.util.stream.Stream
  * @param errors A queue of exceptions caught while processing the stream.
  * @param T The type of the stream's elements.
  */
-private class SafeParallelStream<T> private constructor(
+internal class SafeParallelStream<T> private constructor(
     val source: Stream<T>,
     val errors: ConcurrentLinkedQueue<Throwable> = ConcurrentLinkedQueue(),
 ) : Stream<T> {

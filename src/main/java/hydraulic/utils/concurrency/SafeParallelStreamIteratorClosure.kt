@@ -2,7 +2,7 @@ package hydraulic.utils.concurrency
 
 class SafeParallelStreamIteratorClosure internal constructor(
     private val iter: MutableIterator<Any?>,
-    private val stream: SafeParallelStream
+    private val stream: SafeParallelStream<*>
 ) : MutableIterator<Any?> by iter {
     override fun next(): Any? {
         val next: Any? = iter.next()

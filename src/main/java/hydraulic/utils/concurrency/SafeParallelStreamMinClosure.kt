@@ -4,7 +4,7 @@ import java.util.Comparator
 
 internal class SafeParallelStreamMinClosure(
     private val comparator: Comparator<Any?>,
-    private val stream: SafeParallelStream
+    private val stream: SafeParallelStream<*>
 ) : (Any?, Any?) -> Int {
     override fun invoke(p1: Any?, p2: Any?): Int = runCatching {
         this.comparator.compare(p1, p2)

@@ -4,7 +4,7 @@ import java.util.function.Predicate
 
 internal class SafeParallelStreamNoneMatchClosure(
     private val predicate: Predicate<Any?>,
-    private val stream: SafeParallelStream
+    private val stream: SafeParallelStream<*>
 ) : (Any?) -> Boolean {
     override fun invoke(p1: Any?): Boolean = runCatching {
         predicate.test(p1)

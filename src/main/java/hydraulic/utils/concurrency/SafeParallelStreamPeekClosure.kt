@@ -4,7 +4,7 @@ import java.util.function.Consumer
 
 internal class SafeParallelStreamPeekClosure(
     private val action: Consumer<Any?>,
-    private val stream: SafeParallelStream,
+    private val stream: SafeParallelStream<*>,
 ) : (Any?) -> Unit {
     override fun invoke(p1: Any?) = runCatching {
         action.accept(p1)

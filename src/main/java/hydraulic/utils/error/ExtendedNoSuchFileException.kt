@@ -3,6 +3,7 @@ package hydraulic.utils.error
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.editDistance
 
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
@@ -42,13 +43,13 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?) : No
 	val isOKToLogContents: Boolean
 		get() = (parentsInWhichContentsLoggingIsOK ?: defaultFSRootDirs).also {
 			assert(it.all { candidate -> Files.notExists(candidate) || Files.isDirectory(candidate) })
-		}.any { it.fileSystem == nearestParent.fileSystem && (nearestParent relativeToOrNull it)?.startsWith("..") == false }
+		}.any { it.fileSystem == nearestParent.fileSystem && nearestParent.relativeToOrNull(it)?.startsWith("..") == false }
 
 	val mostSimilarFileName: String?
 		get() =
 			path.fileName.toString().let { fileName ->
 				contentsOfNearestParent.minByOrNull { it.fileName.toString().editDistance(fileName) }
-			}?.let { it relativeTo nearestParent }?.toString()
+			}?.let { it.relativeTo(nearestParent) }?.toString()
 
 	init {
 		// closest existing ancestor, or the path itself if none exists
@@ -58,3 +59,6 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?) : No
 			if (this.requiredBecause != null) super.message + ", required because " + this.requiredBecause.replaceFirstChar { it.lowercase() } else super.message!!
 	}
 }
+
+// The root directories of the default file system: by default, contents are listed for any path on it.
+private val defaultFSRootDirs: Set<Path> = FileSystems.getDefault().rootDirectories.toSet()

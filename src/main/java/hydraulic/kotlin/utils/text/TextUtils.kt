@@ -226,3 +226,45 @@ fun String.maybeQuote(quoteChar: Char = '"', charsThatNeedQuoting: String = " ",
     }
     return this
 }
+
+/** The Levenshtein distance: the fewest single-character insertions, deletions and substitutions that turn this into [other]. */
+fun String.editDistance(other: String): Int {
+    var previous = IntArray(other.length + 1) { it }
+    for (i in indices) {
+        val current = IntArray(other.length + 1)
+        current[0] = i + 1
+        for (j in other.indices) {
+            val substitution = previous[j] + if (this[i] == other[j]) 0 else 1
+            current[j + 1] = minOf(substitution, previous[j + 1] + 1, current[j] + 1)
+        }
+        previous = current
+    }
+    return previous[other.length]
+}
+
+/**
+ * Shell-style brace expansion: `a{b,c}d` gives `abd` and `acd`. Groups multiply in order and may nest. A brace without
+ * a match, or a group without a comma, stays as written.
+ */
+fun braceExpand(input: String): List<String> {
+    for (open in input.indices) {
+        if (input[open] != '{') continue
+        var depth = 0
+        val commas = mutableListOf<Int>()
+        for (i in open until input.length) {
+            when (input[i]) {
+                '{' -> depth++
+                ',' -> if (depth == 1) commas += i
+                '}' -> if (--depth == 0) {
+                    if (commas.isEmpty()) break
+                    val alternatives = (listOf(open) + commas + i).zipWithNext { from, to -> input.substring(from + 1, to) }
+                    val suffixes = braceExpand(input.substring(i + 1))
+                    return alternatives.flatMap { braceExpand(it) }.flatMap { alternative ->
+                        suffixes.map { input.substring(0, open) + alternative + it }
+                    }
+                }
+            }
+        }
+    }
+    return listOf(input)
+}
