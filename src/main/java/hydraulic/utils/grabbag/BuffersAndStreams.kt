@@ -40,6 +40,7 @@ fun InputStream.findBytes(bytesToSearchFor: ByteArray): Long {
     var foundAtPosition = -1L
     var progress = 0
     var found = false
+    if (markSupported()) this.mark(bytesToSearchFor.size)
     while (true) {
         val byte = this.read()
 
