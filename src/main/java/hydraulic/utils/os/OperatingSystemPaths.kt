@@ -152,11 +152,11 @@ interface OperatingSystemPaths {
             fun envPath(name: String) = System.getenv(name)?.let { fs.getPath(it) }
 
             // XDG buckets
-            val xdgDataDir = envPath("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share").resolve(appDir)
-            val xdgCache = envPath("XDG_CACHE_HOME") ?: home.resolve(".cache").resolve(appDir)
+            val xdgDataDir = (envPath("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share")).resolve(appDir)
+            val xdgCache = (envPath("XDG_CACHE_HOME") ?: home.resolve(".cache")).resolve(appDir)
             val xdgCacheDir = xdgCache.resolve("cache")
             val xdgLogsDir = xdgCache.resolve("logs")
-            val xdgConfigDir = envPath("XDG_CONFIG_HOME") ?: home.resolve(".config").resolve(appDir)
+            val xdgConfigDir = (envPath("XDG_CONFIG_HOME") ?: home.resolve(".config")).resolve(appDir)
 
             // Service fallback buckets
             val serviceDataDir = envPath("STATE_DIRECTORY") ?: fs.getPath("/var/lib/$appDir")
