@@ -35,7 +35,7 @@ fun OutputStream.transferFromAndClose(from: InputStream) {
 
 fun Path.setContentTo(stream: InputStream) {
     // Write into a sibling temp file first, then move it over the target.
-    val tempFile = parent.resolve(".tmp-$name")
+    val tempFile = resolveSibling(".tmp-$name")
     try {
         tempFile.outputStream().transferFromAndClose(stream)
         tempFile.moveTo(this, overwrite = true)

@@ -62,6 +62,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
                     StandardOpenOption.WRITE
                 )
                 if (fc.tryLock(0, 1024, false) == null) {
+                    fc.close()
                     Logger.trace(
                         "Directory lock is contended. Will retry in $waitTime msec: " +
                                 absoluteTarget.parent
@@ -74,6 +75,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
                         return false
                     }
                 } else if (absoluteTarget.exists()) break
+                else fc.close()
             }
             fc
         } catch (e: OverlappingFileLockException) {
@@ -84,6 +86,9 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
                     "cache directory? Or did you take a lock on the $absoluteTarget file in some " +
                     "other way? If so please don't do those things, as it prevents us from " +
                     "handling locks taken by different threads properly.", e)
+        } catch (e: Exception) {
+            semaphore.release()
+            throw e
         }
         try {
             val props = Properties()
@@ -95,6 +100,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
             }
             props.store(Channels.newOutputStream(fileChannel), null)
         } catch (e: Exception) {
+            fileChannel.close()
             semaphore.release()
             throw e
         }
@@ -203,8 +209,8 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
             val absoluteDir = directory.absolute()
             require(absoluteDir.isDirectory())
             return synchronized(fileLocks) {
-                fileLocks.getOrPut(absoluteDir) {
-                    val absoluteTarget = absoluteDir.resolve(lockFileName)
+                val absoluteTarget = absoluteDir.resolve(lockFileName)
+                fileLocks.getOrPut(absoluteTarget) {
                     DirectoryLock(absoluteTarget)
                 }
             }

@@ -51,8 +51,17 @@ fun InputStream.findBytes(bytesToSearchFor: ByteArray): Long {
         foundAtPosition++
 
         if (byte.toByte() != bytesToSearchFor[progress]) {
-            progress = 0
-            if (markSupported()) this.mark(bytesToSearchFor.size)
+            // The bytes read since the mark may end with the start of a match: go on from the longest such start.
+            val restart = (progress downTo 1).firstOrNull { k ->
+                bytesToSearchFor[k - 1] == byte.toByte() && (0 until k - 1).all { bytesToSearchFor[it] == bytesToSearchFor[progress - k + 1 + it] }
+            } ?: 0
+            if (markSupported()) {
+                this.reset()
+                this.skipNBytes(progress + 1L - restart)
+                this.mark(bytesToSearchFor.size)
+                this.skipNBytes(restart.toLong())
+            }
+            progress = restart
         } else if (progress == bytesToSearchFor.size - 1) {
             found = true
             foundAtPosition -= bytesToSearchFor.size - 1

@@ -46,11 +46,11 @@ class FilteringClassLoader(
         } ?: false
 
     private companion object {
-        // Compares the file name without its version suffix, e.g. "foo-bar-1.2.jar" becomes "foo-bar".
+        // Compares the file name without its version suffix and ".jar", e.g. "foo-bar-1.2.jar" and "foo-bar.jar" become "foo-bar".
         fun testClassPathEntry(
             element: File,
             against: Set<String>
-        ): Boolean = element.name
+        ): Boolean = element.name.removeSuffix(".jar")
             .split('-')
             .takeWhile { it.first().isLetter() }
             .joinToString("-")

@@ -1,11 +1,16 @@
 package hydraulic.utils.concurrency
 
+import java.io.IOException
+import java.lang.management.ManagementFactory
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.Executors
+import kotlin.io.path.createDirectory
+import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
@@ -37,9 +42,19 @@ class DirectoryLockTest {
     }
 
     @Test
+    fun `a failed attempt leaves the lock free`() {
+        val lockFile = dir.resolve(DirectoryLock.DEFAULT_LOCK_FILE_NAME).createDirectory()
+        val lock = DirectoryLock.get(dir)
+        assertFailsWith<IOException> { lock.tryLock() }
+        lockFile.deleteExisting()
+        assertTrue(lock.tryLock())
+        lock.unlock()
+    }
+
+    @Test
     fun `keeps another process out until unlocked`() {
         val lock = DirectoryLock.getAndLock(dir)
-        assertEquals("false OtherProcessOwnerData", tryLockInOtherProcess())
+        assertEquals("false OtherProcessOwnerData, 0 files left open", tryLockInOtherProcess())
         lock.unlock()
         assertEquals("true", tryLockInOtherProcess())
     }
@@ -55,7 +70,9 @@ class DirectoryLockTest {
     }
 
     companion object {
-        // Run by the test in a second JVM: tries the lock once and prints what it saw.
+        private fun openFiles() = (ManagementFactory.getOperatingSystemMXBean() as com.sun.management.UnixOperatingSystemMXBean).openFileDescriptorCount
+
+        // Run by the test in a second JVM: tries the lock and prints what it saw, and, if refused, how many files a second refused try left open.
         @JvmStatic
         fun main(args: Array<String>) {
             val lock = DirectoryLock.get(Paths.get(args[0]))
@@ -63,7 +80,9 @@ class DirectoryLockTest {
                 lock.unlock()
                 println("true")
             } else {
-                println("false " + lock.getOwnerData()!!::class.simpleName)
+                val before = openFiles()
+                lock.tryLock()
+                println("false " + lock.getOwnerData()!!::class.simpleName + ", ${openFiles() - before} files left open")
             }
         }
     }

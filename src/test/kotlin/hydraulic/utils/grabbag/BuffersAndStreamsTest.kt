@@ -1,6 +1,7 @@
 package hydraulic.utils.grabbag
 
 import java.io.BufferedInputStream
+import java.io.PushbackInputStream
 import java.nio.ByteBuffer
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -36,5 +37,11 @@ class BuffersAndStreamsTest {
         assertEquals('a'.code, atStart.read())
 
         assertEquals(-1, "abc".byteInputStream().findBytes("cd".toByteArray()))
+
+        // A partial match that breaks on bytes which begin the sequence again
+        val repeated = BufferedInputStream("xaaab".byteInputStream())
+        assertEquals(2, repeated.findBytes("aab".toByteArray()))
+        assertEquals('a'.code, repeated.read())
+        assertEquals(1, PushbackInputStream("aab".byteInputStream()).findBytes("ab".toByteArray()))
     }
 }
