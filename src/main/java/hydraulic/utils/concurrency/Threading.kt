@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
 fun threadFactory(name: String, isDaemon: Boolean = true, priority: Int = Thread.NORM_PRIORITY, onError: Thread.UncaughtExceptionHandler = logThreadError) = object : ThreadFactory {
 	private val count = AtomicInteger()
 	override fun newThread(r: Runnable) = thread(start = false, isDaemon = isDaemon, name = "$name ${count.incrementAndGet()}",
-												  priority = priority, block = ThreadingThreadFactoryNewThreadClosure1x1(r)).apply {
+												  priority = priority, block = ThreadingThreadFactoryNewThreadClosure(r)).apply {
 		uncaughtExceptionHandler = onError
 	}
 }

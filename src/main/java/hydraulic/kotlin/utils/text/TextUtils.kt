@@ -13,7 +13,7 @@ fun <T> Iterable<T>.joinToLines(prefix: String = "", separator: String = System.
     return joinToString(separator = separator) { prefix + transform(it) } + separator
 }
 
-fun <T> Sequence<T>.joinToLines(prefix: String = "", separator: String = System.lineSeparator(), transform: ((T) -> String) = TextUtilsJoinToLinesClosure3): String {
+fun <T> Sequence<T>.joinToLines(prefix: String = "", separator: String = System.lineSeparator(), transform: ((T) -> String) = TextUtilsSequenceJoinToLinesClosure): String {
     return joinToString(separator = separator) { prefix + transform(it) } + separator
 }
 

@@ -1,6 +1,6 @@
 package hydraulic.utils.concurrency
 
-internal class ThreadingThreadFactoryNewThreadClosure1x1(
+internal class ThreadingThreadFactoryNewThreadClosure(
     private val r: Runnable
 ) : () -> Unit {
     override fun invoke() = r.run()

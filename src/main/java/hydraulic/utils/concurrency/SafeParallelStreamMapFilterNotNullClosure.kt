@@ -1,5 +1,5 @@
 package hydraulic.utils.concurrency
 
-internal object SafeParallelStreamMapClosure2 : (Any?) -> Boolean {
+internal object SafeParallelStreamMapFilterNotNullClosure : (Any?) -> Boolean {
     override fun invoke(p1: Any?): Boolean = p1 != null
 }

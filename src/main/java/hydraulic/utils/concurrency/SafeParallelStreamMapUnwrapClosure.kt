@@ -1,6 +1,6 @@
 package hydraulic.utils.concurrency
 
-internal object SafeParallelStreamMapClosure3 : (Any?) -> Any {
+internal object SafeParallelStreamMapUnwrapClosure : (Any?) -> Any {
     override fun invoke(p1: Any?): Any {
         return p1!!
     }

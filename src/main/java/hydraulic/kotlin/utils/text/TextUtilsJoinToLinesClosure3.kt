@@ -1,3 +1,0 @@
-package hydraulic.kotlin.utils.text
-
-internal object TextUtilsJoinToLinesClosure3 : (Any?) -> String by { "$it" }

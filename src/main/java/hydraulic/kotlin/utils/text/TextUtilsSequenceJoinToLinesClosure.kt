@@ -1,0 +1,3 @@
+package hydraulic.kotlin.utils.text
+
+internal object TextUtilsSequenceJoinToLinesClosure : (Any?) -> String by { "$it" }
