@@ -26,7 +26,7 @@ fun InputStream.fasterTransferTo(to: OutputStream, bufferSize: Int = 1024*1024) 
 
 fun OutputStream.transferFromAndClose(from: InputStream) {
     try {
-        from.fasterTransferTo(this@transferFromAndClose)
+        from.fasterTransferTo(this)
     } finally {
         close()
         from.close()

@@ -52,8 +52,7 @@ inline fun <T> traceElapsed(message: String, thresholdMsec: Int = 0, block: () -
         val t1 = System.nanoTime()
         val elapsedMsec = (t1 - t0) / 1000000
         if (elapsedMsec >= thresholdMsec) {
-            val msg = "$message [finished, took $elapsedMsec msec]"
-            Logger.trace(Supplier { msg })
+            Logger.trace(Supplier { "$message [finished, took $elapsedMsec msec]" })
         }
     }
 }
@@ -66,8 +65,7 @@ inline fun <T> debugElapsed(message: String, thresholdMsec: Int = 0, block: () -
         val t1 = System.nanoTime()
         val elapsedMsec = (t1 - t0) / 1000000
         if (elapsedMsec >= thresholdMsec) {
-            val msg = "$message [finished, took $elapsedMsec msec]"
-            Logger.debug(Supplier { msg })
+            Logger.debug(Supplier { "$message [finished, took $elapsedMsec msec]" })
         }
     }
 }
