@@ -52,7 +52,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
         if (!semaphore.tryAcquire(time, unit)) return false
         if (fileChannel != null) return true
         val fileChannel = try {
-            var endTime = Duration.ofMillis(unit.toMillis(time))
+            var remainingTime = Duration.ofMillis(unit.toMillis(time))
             var waitTime: Long = 10
             var fc: FileChannel
             while (true) {
@@ -69,8 +69,8 @@ class DirectoryLock private constructor(private val absoluteTarget: Path): Lock,
                     )
                     Thread.sleep(waitTime)
                     waitTime = min(1000, waitTime * 2)
-                    endTime = endTime.minus(Duration.ofMillis(waitTime))
-                    if (endTime.isNegative || endTime.isZero) {
+                    remainingTime = remainingTime.minus(Duration.ofMillis(waitTime))
+                    if (remainingTime.isNegative || remainingTime.isZero) {
                         semaphore.release()
                         return false
                     }
